@@ -1,0 +1,52 @@
+package com.evrorio.unlocksound;
+
+import android.content.Context;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+
+public class AudioListAdapter extends ArrayAdapter<String>{
+    public MainActivity Instancer;
+    public AudioListAdapter(Context context, ArrayList<String> audioList, MainActivity thiscontext){
+            super(context,0,audioList);
+            Instancer = thiscontext;
+    }
+
+
+
+    @Override
+    public View getView(final int pos, View convertView, ViewGroup parent){
+        String audioUri = getItem(pos);
+
+        if (convertView == null){
+            convertView = LayoutInflater.from(getContext()).inflate(R.layout.audio_listitem,parent,false);
+        }
+
+        TextView filename = (TextView) convertView.findViewById((R.id.listviewtext));
+            ImageButton pButton = (ImageButton) convertView.findViewById(R.id.playbutton);
+            ImageButton xButton = (ImageButton) convertView.findViewById(R.id.xbutton);
+        Boolean playing = false;
+
+            // Both tags are rewritten on every bind. button_state starts as false ("not playing")
+            // because the click handler unboxes it as a Boolean and would fail if it were missing.
+            pButton.setTag(R.integer.buttonposition,pos);
+            pButton.setTag(R.bool.button_state,playing);
+
+            xButton.setTag(pos);
+
+        // Listeners are reattached on every bind because a recycled convertView still carries
+        // listeners tied to the row it showed before.
+        Instancer.setupButtonReceivers(pButton,xButton,pos);
+
+        filename.setText(audioUri);
+        Log.v("AudioListAdapter", "finished getView()");
+
+        return convertView;
+    }
+}
