@@ -13,6 +13,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.media.MediaPlayer;
@@ -79,14 +80,16 @@ public class UnlockSoundTest {
         return DataSource.toDataSource(app, Uri.parse(uri));
     }
 
+    private SharedPreferences prefs() {
+        return app.getSharedPreferences("com.evrorio.unlocksound.prefs", Context.MODE_PRIVATE);
+    }
+
     private void save(String playlist) {
-        app.getSharedPreferences("com.evrorio.unlocksound.prefs", Context.MODE_PRIVATE)
-                .edit().putString("audioList", playlist).commit();
+        prefs().edit().putString("audioList", playlist).commit();
     }
 
     private String saved() {
-        return app.getSharedPreferences("com.evrorio.unlocksound.prefs", Context.MODE_PRIVATE)
-                .getString("audioList", null);
+        return prefs().getString("audioList", null);
     }
 
     private MainActivity open() {
@@ -138,8 +141,9 @@ public class UnlockSoundTest {
         return shadowOf(player).getState();
     }
 
-    /** Starts the service from the Intent that the activity started, as Android does. */
-    private static ServiceController<UnlockCheck> serviceStartedBy(Activity activity) {
+    /** Switches on, then starts the service from the Intent that the activity started, as Android does. */
+    private static ServiceController<UnlockCheck> switchOn(MainActivity activity) {
+        onOff(activity).performClick();
         Intent started = shadowOf(activity).getNextStartedService();
         assertEquals(UnlockCheck.class.getName(), started.getComponent().getClassName());
         ServiceController<UnlockCheck> service = Robolectric.buildService(UnlockCheck.class, started);
@@ -213,8 +217,7 @@ public class UnlockSoundTest {
     public void xButtonRemovesTheSoundAndTheRunningServiceFollows() {
         save(A + "|" + B + "|");
         MainActivity activity = open();
-        onOff(activity).performClick();
-        UnlockCheck service = serviceStartedBy(activity).get();
+        UnlockCheck service = switchOn(activity).get();
 
         button(activity, 0, R.id.xbutton).performClick();
         idle();
@@ -235,10 +238,10 @@ public class UnlockSoundTest {
     public void switchOnStartsTheService() {
         save(A + "|");
         MainActivity activity = open();
-        onOff(activity).performClick();
+        UnlockCheck service = switchOn(activity).get();
 
         assertTrue(sent().contains("com.evrorio.unlocksound.SWITCH_ON"));
-        assertEquals(Arrays.asList(A), serviceStartedBy(activity).get().audioList);
+        assertEquals(Arrays.asList(A), service.audioList);
     }
 
     @Test
@@ -256,8 +259,7 @@ public class UnlockSoundTest {
     public void switchOffStopsTheService() {
         save(A + "|");
         MainActivity activity = open();
-        onOff(activity).performClick();
-        ServiceController<UnlockCheck> controller = serviceStartedBy(activity);
+        ServiceController<UnlockCheck> controller = switchOn(activity);
         UnlockCheck service = controller.get();
 
         onOff(activity).performClick();
@@ -287,8 +289,7 @@ public class UnlockSoundTest {
     public void runningServicePlaysOnEachScreenOnAndRereadsThePlaylist() {
         save(A + "|");
         MainActivity activity = open();
-        onOff(activity).performClick();
-        UnlockCheck service = serviceStartedBy(activity).get();
+        UnlockCheck service = switchOn(activity).get();
 
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         idle();
@@ -311,8 +312,7 @@ public class UnlockSoundTest {
 
     @Test
     public void unreadablePreferencesShowTheLoadingError() {
-        app.getSharedPreferences("com.evrorio.unlocksound.prefs", Context.MODE_PRIVATE)
-                .edit().putInt("audioList", 7).commit();
+        prefs().edit().putInt("audioList", 7).commit();
         MainActivity activity = open();
 
         assertEquals("Loading Error", dialogTitle());
