@@ -315,6 +315,8 @@ public final class MainActivity extends AppCompatActivity {
         if (reqCode == 1 && resCode == RESULT_OK) {
             if (resData != null) {
                 String audioUrl = resData.getData().toString(); //here you will get the data to work with in your application
+                // Keeps the read grant past a restart, so the app and the service can still open the file.
+                getContentResolver().takePersistableUriPermission(resData.getData(), Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 Log.v("MainActivity",": "+ audioUrl);
                 audioList.add(audioUrl);
                 editPrefs(false,"audioList",serializeList(audioList));

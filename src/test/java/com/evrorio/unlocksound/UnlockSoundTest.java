@@ -178,6 +178,7 @@ public class UnlockSoundTest {
 
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse(A)));
         assertEquals(A + "|", saved());
+        assertEquals(Uri.parse(A), app.getContentResolver().getPersistedUriPermissions().get(0).getUri());
         assertEquals("a.mp3", ((TextView) list(activity).getChildAt(0).findViewById(R.id.listviewtext)).getText());
         assertTrue(sent().contains("com.evrorio.unlocksound.RELOAD_AUDIOURI"));
     }
