@@ -177,8 +177,10 @@ public final class MainActivity extends AppCompatActivity {
                 ImageButton iview = (ImageButton) view;
                 if( (Boolean) view.getTag(R.bool.button_state) == false){
                     playMusic(Uri.parse(audioList.get(pos)));
-                    iview.setImageResource(R.drawable.stop);
-                    iview.setTag(R.bool.button_state, true);
+                    if (mediaPlayer.isPlaying()) {
+                        iview.setImageResource(R.drawable.stop);
+                        iview.setTag(R.bool.button_state, true);
+                    }
                 } else if((Boolean) view.getTag(R.bool.button_state) == true) {
                     shutUp();
                 }
@@ -400,7 +402,10 @@ public final class MainActivity extends AppCompatActivity {
                 mediaPlayer.setDataSource(getApplicationContext(), uri);
                 mediaPlayer.prepare();
                 mediaPlayer.start();
-            } catch (Exception e) {}
+            } catch (Exception e) {
+                // Back to idle, so the next press can load a source.
+                mediaPlayer.reset();
+            }
         }
     }
 

@@ -29,6 +29,7 @@ import android.widget.TextView;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -212,6 +213,12 @@ public class UnlockSoundTest {
         assertEquals(R.drawable.play, icon(activity, 0));
         assertEquals(R.drawable.stop, icon(activity, 1));
         assertEquals(source(B), shadowOf(activity.mediaPlayer).getDataSource());
+
+        // A row whose file can't be played keeps its play icon.
+        ShadowMediaPlayer.addException(source(A), new IOException("unreadable"));
+        button(activity, 0, R.id.playbutton).performClick();
+        assertEquals(R.drawable.play, icon(activity, 0));
+        assertEquals(R.drawable.play, icon(activity, 1));
     }
 
     @Test
