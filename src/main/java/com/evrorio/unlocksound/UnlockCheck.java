@@ -70,11 +70,13 @@ public class UnlockCheck extends Service {
                 if( action == Intent.ACTION_SCREEN_ON){
                     Log.i("UnlockCheck","Received SCREEN ON event.");
                     // Plays the clip chosen earlier, then picks the next one at random, so the
-                    // choice always runs one event ahead. nextInt needs a positive bound, which
-                    // means the list must be non-empty.
+                    // choice always runs one event ahead. nextInt needs a positive bound, so an
+                    // empty list keeps the earlier choice, as in reloadAudioUri.
                     playMusic(audioUri);
-                    Random rnd = new Random();
-                    audioUri =  Uri.parse(audioList.get(rnd.nextInt(audioList.size())));
+                    if (!audioList.isEmpty()) {
+                        Random rnd = new Random();
+                        audioUri =  Uri.parse(audioList.get(rnd.nextInt(audioList.size())));
+                    }
                 }
 
                 if( action == "com.evrorio.unlocksound.SWITCH_OFF") {

@@ -310,6 +310,13 @@ public class UnlockSoundTest {
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         idle();
         assertEquals(source(B), shadowOf(service.mediaPlayer).getDataSource());
+
+        // Restarted by the system after the playlist was emptied, the service lives through a screen-on.
+        save("");
+        UnlockCheck restarted = Robolectric.buildService(UnlockCheck.class).create().startCommand(0, 2).get();
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        idle();
+        assertEquals(ShadowMediaPlayer.State.IDLE, state(restarted.mediaPlayer));
     }
 
     @Test
