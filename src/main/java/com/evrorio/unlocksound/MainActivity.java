@@ -330,10 +330,11 @@ public final class MainActivity extends AppCompatActivity {
 
     public String getFileName(Uri uri){
         String result;
+        Cursor cursor = null;
         try{
             // Takes DISPLAY_NAME from the first row. Any exception, including a null cursor,
             // yields the fixed fallback string.
-            Cursor cursor = getContentResolver().query(uri,null,null, null, null);
+            cursor = getContentResolver().query(uri,null,null, null, null);
             int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
             cursor.moveToFirst();
             result = cursor.getString(nameIndex);
@@ -341,13 +342,14 @@ public final class MainActivity extends AppCompatActivity {
         }
         catch (Exception e){
             result = "2131427361";
+            if (cursor != null) cursor.close();
         }
 
         return result;
     }
 
     public void browseButton(View view){
-        String[] mimeTypes = {"audio/*", "application/ogg", "application.x-ogg"};
+        String[] mimeTypes = {"audio/*", "application/ogg", "application/x-ogg"};
         selectFile(mimeTypes);
     }
 

@@ -183,7 +183,9 @@ public class UnlockCheck extends Service {
                 mediaPlayer.setDataSource(getApplicationContext(), uri);
                 mediaPlayer.prepare();
                 mediaPlayer.start();
-            } catch (Exception e) {}
+            } catch (Exception e) {
+                Log.w("UnlockCheck", "Could not play " + uri, e);
+            }
         }
     }
 }
