@@ -342,7 +342,9 @@ public final class MainActivity extends AppCompatActivity {
         }
         catch (Exception e){
             result = "2131427361";
-            if (cursor != null) cursor.close();
+            if (cursor != null) {
+                cursor.close();
+            }
         }
 
         return result;
