@@ -12,17 +12,17 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 public class AudioListAdapter extends ArrayAdapter<String>{
-    public MainActivity Instancer;
-    public AudioListAdapter(Context context, ArrayList<String> audioList, MainActivity thiscontext){
-            super(context,0,audioList);
-            Instancer = thiscontext;
+    public MainActivity mainActivity;
+    public AudioListAdapter(Context context, ArrayList<String> listItems, MainActivity mainActivity){
+            super(context,0,listItems);
+            this.mainActivity = mainActivity;
     }
 
 
 
     @Override
     public View getView(final int pos, View convertView, ViewGroup parent){
-        String audioUri = getItem(pos);
+        String title = getItem(pos);
 
         if (convertView == null){
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.audio_listitem,parent,false);
@@ -42,9 +42,9 @@ public class AudioListAdapter extends ArrayAdapter<String>{
 
         // Listeners are reattached on every bind because a recycled convertView still carries
         // listeners tied to the row it showed before.
-        Instancer.setupButtonReceivers(pButton,xButton,pos);
+        mainActivity.setupButtonReceivers(pButton,xButton,pos);
 
-        filename.setText(audioUri);
+        filename.setText(title);
         Log.v("AudioListAdapter", "finished getView()");
 
         return convertView;
