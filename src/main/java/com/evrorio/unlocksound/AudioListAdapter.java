@@ -28,9 +28,9 @@ public class AudioListAdapter extends ArrayAdapter<String>{
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.audio_listitem,parent,false);
         }
 
-        TextView filename = (TextView) convertView.findViewById((R.id.listviewtext));
-            ImageButton pButton = (ImageButton) convertView.findViewById(R.id.playbutton);
-            ImageButton xButton = (ImageButton) convertView.findViewById(R.id.xbutton);
+        TextView filename = convertView.findViewById(R.id.listviewtext);
+            ImageButton pButton = convertView.findViewById(R.id.playbutton);
+            ImageButton xButton = convertView.findViewById(R.id.xbutton);
         Boolean playing = false;
 
             // Both tags are rewritten on every bind. button_state starts as false ("not playing")

@@ -40,7 +40,7 @@ public final class MainActivity extends AppCompatActivity {
     boolean serviceIsRunning = false;
     Intent checkServiceIntent = new Intent();
     Switch onOffSwitch;
-    private AdView tAdView;
+    private AdView adView;
     MediaPlayer mediaPlayer = new MediaPlayer();
     ImageButton prevButton;
 
@@ -80,11 +80,11 @@ public final class MainActivity extends AppCompatActivity {
 
         //Create ListItems and add to adapter
         listAdapter = new AudioListAdapter(this,listItems,this);
-        ListView listview = (ListView) findViewById(R.id.list);
+        ListView listview = findViewById(R.id.list);
         listview.setAdapter(listAdapter);
 
         //Apply listeners to the widgets
-        onOffSwitch = (Switch)findViewById(R.id.Switch_OnOff);
+        onOffSwitch = findViewById(R.id.Switch_OnOff);
         onOffSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -128,10 +128,10 @@ public final class MainActivity extends AppCompatActivity {
         //Init ad SDK
         MobileAds.initialize(this,"ca-app-pub-0000000000000000~0000000000");
         //give context to AdView
-        tAdView = (AdView) findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
         //send an ad request to Google
         AdRequest adRequest = new AdRequest.Builder().build();
-        tAdView.loadAd(adRequest);
+        adView.loadAd(adRequest);
 
 
     }
