@@ -31,12 +31,11 @@ public class AudioListAdapter extends ArrayAdapter<String>{
         TextView filename = convertView.findViewById(R.id.listviewtext);
             ImageButton pButton = convertView.findViewById(R.id.playbutton);
             ImageButton xButton = convertView.findViewById(R.id.xbutton);
-        Boolean playing = false;
 
             // Both tags are rewritten on every bind. button_state starts as false ("not playing")
             // because the click handler unboxes it as a Boolean and would fail if it were missing.
             pButton.setTag(R.integer.buttonposition,pos);
-            pButton.setTag(R.bool.button_state,playing);
+            pButton.setTag(R.bool.button_state,false);
 
             xButton.setTag(pos);
 

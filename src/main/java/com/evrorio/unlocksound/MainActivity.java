@@ -167,8 +167,7 @@ public final class MainActivity extends AppCompatActivity {
      * Called for every bound row. pos is captured at bind time, so any change to the lists must be
      * followed by notifyDataSetChanged to rebind the rows with fresh positions.
      */
-    public void setupButtonReceivers(ImageButton pB, ImageButton xB, final int position){
-        final int pos = position;
+    public void setupButtonReceivers(ImageButton pB, ImageButton xB, final int pos){
 
        pB.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -254,8 +253,7 @@ public final class MainActivity extends AppCompatActivity {
         }
         else
         {
-            String prefsValue = prefs.getString(entry, "");
-            return prefsValue;
+            return prefs.getString(entry, "");
         }
     }
 

@@ -125,8 +125,7 @@ public class UnlockCheck extends Service {
         }
         else
         {
-            String prefsValue = prefs.getString(entry, "");
-            return prefsValue;
+            return prefs.getString(entry, "");
         }
     }
 
